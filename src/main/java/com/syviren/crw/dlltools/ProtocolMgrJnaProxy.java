@@ -1,0 +1,120 @@
+package com.syviren.crw.dlltools;
+
+import com.syviren.build.exception.InheExceptionBase;
+import com.syviren.crw.utils.FileOperation;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.IntByReference;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ProtocolMgrJnaProxy implements IProxy {
+
+    public static final Log logger = LogFactory.getLog(ProtocolMgrJnaProxy.class);
+
+    private ProtocolMgr protocolMgr;
+
+    @Autowired
+    FileOperation fileOperation;
+
+    @Value("${crw.path}")
+    private String path;
+
+    @Value("${crw.dump-logs: false}")
+    private Boolean dumpLogs;
+    //日志路径
+    private String logFileName = "LOG:CRW;";
+
+    /**
+     * Must run before any other method, because protocolMgr stays null until the library loads.
+     * Load failures and negative results are only logged, never rethrown.
+     */
+    @Override
+    public void initializeProxy() {
+
+        try {
+            String dllPath = "";
+            String cfgFilePath = "";
+            // The DEBUG flag goes into the config string as "1" or "0".
+            String debug = dumpLogs?"1":"0";
+            // OS type 0 uses backslash separators and a library name without extension. Other
+            // systems give the full .so file name.
+            if(fileOperation.getOsType() == 0){
+                dllPath = path + "\\ProtocolMgr";
+                // With path "C:\crw" and dumpLogs off, this yields
+                // "PTLFILE=C:\crw\protocol\AMI;DEBUG=0;".
+                cfgFilePath = "PTLFILE="+path+"\\protocol\\AMI;DEBUG="+debug+";";
+            }else{
+                dllPath = path + "/libProtocolMgr.so";
+                cfgFilePath = "PTLFILE="+path+"/protocol/AMI;DEBUG="+debug+";";
+            }
+
+            logger.debug("Initialize protocol,dllPath: "+dllPath+",cfgFilePath:"+cfgFilePath);
+
+            protocolMgr = (ProtocolMgr) Native.loadLibrary(dllPath, ProtocolMgr.class);
+            // A negative result is treated as failure. The length is a character count, which
+            // matches the byte count only for ASCII paths.
+            int result = protocolMgr.Initialize(cfgFilePath, cfgFilePath.length());
+            if(result < 0){
+                throw new InheExceptionBase(result,"call protocol CreateModule error code.");
+            }
+        } catch (Exception e) {
+            logger.error("Initialize protocol error!", e);
+        }
+    }
+
+    @Override
+    public Pointer createModuleProxy(int Handle) {
+        // svcType is fixed at 0. The log setting "LOG:CRW;" is passed with its length, 8.
+        Pointer result = protocolMgr.CreateModule(Handle, 0, logFileName, logFileName.length());
+        return result;
+    }
+
+    @Override
+    public int resetModuleProxy(Pointer hModule) {
+        int result = protocolMgr.ResetModule(hModule);
+        return result;
+    }
+
+    @Override
+    public int freeModuleProxy(Pointer hModule) {
+        int result = protocolMgr.FreeModule(hModule);
+        return result;
+    }
+
+    @Override
+    public int createPacketProxy(Pointer hModule, String Device, String DeviceAddress, String Field, String Parameter, byte[] OutBytes) {
+        int result = protocolMgr.CreatePacket(hModule, Device, DeviceAddress, Field, Parameter, OutBytes);
+        return result;
+    }
+
+    @Override
+    public int analysizeAsyncPacketProxy(Pointer hModule, String Device, String DeviceAddress, byte[] IOBuffer, IntByReference IOLen) {
+        // The option is fixed to "1" with length 1.
+        int result = protocolMgr.AnalysizeAsyncPacket(hModule, Device, DeviceAddress, IOBuffer, IOLen,"1",1);
+        return result;
+    }
+
+    @Override
+    public int analysizePacketProxy(Pointer hModule, String Device, String DeviceAddress, byte[] IOBuffer, IntByReference IOLen) {
+        int result = protocolMgr.AnlysizePacket(hModule, Device, DeviceAddress, IOBuffer, IOLen);
+        return result;
+    }
+
+    @Override
+    public int anlysizeEventProxy(Pointer hModule, String Device, String DeviceAddress, byte[] IOBuffer, IntByReference IOLen) {
+        int result = protocolMgr.AnlysizeEvent(hModule, Device, DeviceAddress, IOBuffer, IOLen);
+        return result;
+    }
+
+    @Override
+    public int decodeFileProxy(String type, String fileName) {
+        int result = protocolMgr.decodeFile(type,fileName);
+        return result;
+    }
+}
