@@ -63,7 +63,7 @@ public class ProtocolMgrJnaProxy implements IProxy {
             if(result < 0){
                 throw new InheExceptionBase(result,"call protocol CreateModule error code.");
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
             logger.error("Initialize protocol error!", e);
         }
     }
