@@ -85,7 +85,7 @@ public class SendCmd0061 {
             rev.put("packet", output?packet:"");
 
             //add file real content as file_content
-            if(data.endsWith(".txt")){
+            if(data.endsWith(".txt") && data.contains("=")){
                 String path = data.split("=")[1];
                 String name = path;
                 String text = null;
