@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -50,10 +51,13 @@ class SocketBackendTest extends CrwTestBase {
     }
 
     @Test
+    @Timeout(10)
     void remoteFailuresBecomeCodesAndALateReplyIsIgnored() throws Exception {
         PEER.reply = request -> reply(request, "{'code':-33}");
         assertThat(socketClientPool.invokeWithSync("X", new JSONObject())).containsEntry("code", -33);
         PEER.reply = request -> reply(request, null);
+        assertThat(socketClientPool.invokeWithSync("X", new JSONObject())).containsEntry("code", -9007);
+        PEER.reply = request -> reply(request, "{'data':'4142'}");
         assertThat(socketClientPool.invokeWithSync("X", new JSONObject())).containsEntry("code", -9007);
         PEER.reply = request -> {
             sleep(900);

@@ -218,7 +218,7 @@ public class SocketClientPool {
         SocketMessage message = (SocketMessage) queue[idx++];
 
         JSONObject result = response.getJSONObject("Result");
-        if (result == null) {
+        if (result == null || result.getInteger("code") == null) {
             message.onRemotingException(ErrCode.CRW_SOCKET_FORMAT, "");
         } else if (result.getInteger("code") < 0) {
             message.onRemotingException(result.getInteger("code"), "");
