@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -112,6 +113,7 @@ public abstract class CrwTestBase {
     void clean() {
         redis.delete(redis.keys("*TEST-*"));
         ((Map<?, ?>) ReflectionTestUtils.getField(sessionManager, "sessionMap")).clear();
+        ((Collection<?>) ReflectionTestUtils.getField(sessionManager, "freeSession")).clear();
     }
 
     protected static int put(byte[] buffer, String text) {

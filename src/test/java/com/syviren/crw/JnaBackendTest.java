@@ -1,6 +1,7 @@
 package com.syviren.crw;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.syviren.crw.dlltools.ProtocolMgrJnaProxy;
 import com.syviren.crw.utils.FileOperation;
@@ -29,5 +30,18 @@ class JnaBackendTest {
         int len = proxy.createPacketProxy(proxy.createModuleProxy(1), "DLMS", "M1", "F1", "P1", packet);
 
         assertThat(new String(packet, 0, len)).isEqualTo("M1|F1|P1");
+    }
+
+    @Test
+    void withoutTheLibraryModulesAndFilesFailWithTheInitCode(@TempDir Path crwPath) {
+        ProtocolMgrJnaProxy proxy = new ProtocolMgrJnaProxy();
+        ReflectionTestUtils.setField(proxy, "path", crwPath.toString());
+        ReflectionTestUtils.setField(proxy, "dumpLogs", false);
+        ReflectionTestUtils.setField(proxy, "fileOperation", new FileOperation());
+
+        proxy.initializeProxy();
+
+        assertThatThrownBy(() -> proxy.createModuleProxy(1)).extracting("errorCode").isEqualTo(-9003);
+        assertThatThrownBy(() -> proxy.decodeFileProxy("1", "d1.txt")).extracting("errorCode").isEqualTo(-9003);
     }
 }

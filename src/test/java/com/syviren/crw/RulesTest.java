@@ -103,6 +103,15 @@ class RulesTest extends CrwTestBase {
     }
 
     @Test
+    void commandWhoseModuleCannotBeMadeFailsAndTheNextOneGoes() throws Exception {
+        when(jna.createModuleProxy(anyInt())).thenThrow(new InheExceptionBase(-9003, "protocol init fail."));
+        consume(cmd0060(UP, M1, "DLMS", cmd("TEST-1", "F1", "P1"), cmd("TEST-2", "F2", "P2")));
+
+        assertThat(resultData()).containsExactly("-9003:protocol init fail.", "-9003:protocol init fail.");
+        assertThat(redis.hasKey("TASK_LOCK" + M1)).isFalse();
+    }
+
+    @Test
     void commandForAMeterNoComNodeListsFails() throws Exception {
         consume(cmd0060(UP, "TEST-M9", "DLMS", cmd("TEST-1", "F1", "P1"), cmd("TEST-2", "F2", "P2")));
 

@@ -2,6 +2,7 @@ package com.syviren.crw.dlltools;
 
 import com.syviren.build.exception.InheExceptionBase;
 import com.syviren.crw.utils.FileOperation;
+import com.syviren.exception.ErrCode;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
@@ -32,7 +33,8 @@ public class ProtocolMgrJnaProxy implements IProxy {
 
     /**
      * Must run before any other method, because protocolMgr stays null until the library loads.
-     * Load failures and negative results are only logged, never rethrown.
+     * Load failures and negative results are logged, never rethrown, and leave protocolMgr null,
+     * so that createModuleProxy and decodeFileProxy then throw CRW_INIT_PROTOCOL.
      */
     @Override
     public void initializeProxy() {
@@ -64,12 +66,15 @@ public class ProtocolMgrJnaProxy implements IProxy {
                 throw new InheExceptionBase(result,"call protocol CreateModule error code.");
             }
         } catch (Throwable e) {
+            protocolMgr = null;
             logger.error("Initialize protocol error!", e);
         }
     }
 
     @Override
     public Pointer createModuleProxy(int Handle) {
+        if (protocolMgr == null)
+            throw new InheExceptionBase(ErrCode.CRW_INIT_PROTOCOL, "protocol init fail.");
         // svcType is fixed at 0. The log setting "LOG:CRW;" is passed with its length, 8.
         Pointer result = protocolMgr.CreateModule(Handle, 0, logFileName, logFileName.length());
         return result;
@@ -114,6 +119,8 @@ public class ProtocolMgrJnaProxy implements IProxy {
 
     @Override
     public int decodeFileProxy(String type, String fileName) {
+        if (protocolMgr == null)
+            throw new InheExceptionBase(ErrCode.CRW_INIT_PROTOCOL, "protocol init fail.");
         int result = protocolMgr.decodeFile(type,fileName);
         return result;
     }

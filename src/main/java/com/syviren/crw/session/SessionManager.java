@@ -305,6 +305,11 @@ public class SessionManager implements ApplicationRunner {
             sendCmdProxy.send00B3(addr, strCreatePacket, session.getComSrv());
 
         } catch (Exception e) {
+            if (session == null) {
+                session = new Session();
+                session.setAddr(addr);
+                session.setLastCmd(value);
+            }
             finishTask(session, "F", e.toString(), e);
         }
     }
