@@ -112,6 +112,21 @@ class RulesTest extends CrwTestBase {
     }
 
     @Test
+    void eventOnAPooledSessionOfAnotherMeterKeepsThatMetersNewSession() throws Exception {
+        consume(cmd0060(UP, M2, "DLMS", cmd("TEST-1", "F1", "P1")));
+        consume(cmd0060(UP, M1, "DLMS", cmd("TEST-2", "F2", "P2")));
+        analyse(0, "ok");
+        consume(answer(M2, "a"));
+        consume(answer(M1, "b"));
+        consume(cmd0060(UP, M1, "DLMS", cmd("TEST-3", "F3", "P3")));
+
+        sessionManager.anlysizeEvent(M2, "DLMS", hex("3|x"), false);
+        consume(answer(M1, "c"));
+
+        assertThat(sent(UP)).extracting(m -> m.getJSONArray("content").getJSONObject(0).getString("cmd")).containsExactly("TEST-1", "TEST-2", "TEST-3");
+    }
+
+    @Test
     void commandForAMeterNoComNodeListsFails() throws Exception {
         consume(cmd0060(UP, "TEST-M9", "DLMS", cmd("TEST-1", "F1", "P1"), cmd("TEST-2", "F2", "P2")));
 

@@ -162,7 +162,7 @@ public class SessionManager implements ApplicationRunner {
         if (session == null || session.getPointer() == null)
             return;
         if (StringUtils.isNotBlank(session.getAddr()))
-            sessionMap.remove(session.getAddr());
+            sessionMap.remove(session.getAddr(), session);
         freeSession.offer(session);
     }
 
