@@ -142,14 +142,17 @@ class JobsTest extends CrwTestBase {
         try {
             doReturn(-5).when(jna).createPacketProxy(any(), any(), any(), any(), any(), any());
             consume(cmd0060(UP, M1, "DLMS", cmd("TEST-1", "F1", "P1", "max_times:2", "cycle:0")));
+            consume(cmd0060(UP, M2, "DLMS", cmd("TEST-2", "F2", "P2", "max_times:2", "expire:10")));
             assertThat(sent(UP)).isEmpty();
             redis.opsForValue().set("TASK_LOCK" + M1, "");
+            redis.opsForValue().set("TASK_LOCK" + M2, "");
 
             ReflectionTestUtils.invokeMethod(sessionManager, "execTryCmd");
 
             JSONObject queued = JSON.parseObject(redis.opsForZSet().range("CRW_CMD" + M1, 0, -1).iterator().next());
             assertThat(queued).containsEntry("cmd", "TEST-1").containsEntry("op_times", 1);
-            assertThat(redis.keys("CRW_TRY_CMD,*," + M1)).isEmpty();
+            assertThat(JSON.parseObject(redis.opsForZSet().range("CRW_CMD" + M2, 0, -1).iterator().next())).containsEntry("op_times", 1);
+            assertThat(redis.keys("CRW_TRY_CMD,*,TEST-*")).isEmpty();
         } finally {
             ReflectionTestUtils.setField(sessionManager, "tryEnable", false);
         }

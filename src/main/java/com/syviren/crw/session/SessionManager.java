@@ -461,7 +461,7 @@ public class SessionManager implements ApplicationRunner {
 
                 //设置原任务值
                 Integer priority = cmdJson.getInteger("priority");
-                Integer expire = cmdJson.getInteger("expire_minutes") - cmdJson.getInteger("cycle");
+                Integer expire = cmdJson.getInteger("expire_minutes") - cmdJson.getIntValue("cycle");
                 cmdJson.put("op_times", cmdJson.getInteger("op_times") + 1);
                 cmdJson.put("expire_minutes", expire);
                 redisTemplate.zset("CRW_CMD" + temp[2], cmdJson.toString(), priority, expire, TimeUnit.MINUTES);
