@@ -198,5 +198,11 @@ class JobsTest extends CrwTestBase {
         mvc.perform(get("/test/exec-result?pwd=TEST-pwd&code=" + code)).andExpect(jsonPath("$.result.content[0].result").value("S"));
         redis.delete("CRW_CMD_DEBUG" + code);
         mvc.perform(get("/test/exec-result?pwd=wrong&code=" + code)).andExpect(jsonPath("$.code").value(-1));
+        ReflectionTestUtils.setField(sessionTest, "testPwd", "");
+        try {
+            mvc.perform(get("/test/exec-result?pwd=&code=" + code)).andExpect(jsonPath("$.code").value(-1));
+        } finally {
+            ReflectionTestUtils.setField(sessionTest, "testPwd", "TEST-pwd");
+        }
     }
 }

@@ -49,7 +49,7 @@ public class SessionTest implements ApplicationRunner {
 	SubscribeCmd0060 subscribeCmd0060;
 	@Value("${spring.application.name}")
 	private String serviceName;
-	@Value("${crw.test-pwd:CHANGE_ME}")
+	@Value("${crw.test-pwd:}")
 	private String testPwd;
 	/**
 	 * Maps a device address to the com node id that reported it. Each refresh replaces the whole
@@ -102,7 +102,7 @@ public class SessionTest implements ApplicationRunner {
 	}
 
 	public Boolean verify(String pwd) {
-		if (testPwd.equals(pwd)) {
+		if (StringUtils.isNotBlank(testPwd) && testPwd.equals(pwd)) {
 			return true;
 		}
 		return false;
