@@ -1,6 +1,7 @@
 package com.syviren.crw;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -84,6 +85,12 @@ class RulesTest extends CrwTestBase {
         analyse(-3, "");
         consume(answer(M1, "second"));
         assertThat(resultData()).containsExactly("-3");
+    }
+
+    @Test
+    void answerForAMeterWithoutASessionIsOnlyLogged() throws Exception {
+        assertThatCode(() -> sessionManager.analysizePacket(M2, hex("late"))).doesNotThrowAnyException();
+        assertThat(sent(UP)).isEmpty();
     }
 
     @Test

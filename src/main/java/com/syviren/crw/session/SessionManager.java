@@ -346,7 +346,10 @@ public class SessionManager implements ApplicationRunner {
                 throw new InheExceptionBase(result);
             }
         } catch (Exception e) {
-            finishTask(session, "F", e.toString(), e);
+            if (session == null)
+                logger.error(addr + " packet_un fail." + e.toString(), e);
+            else
+                finishTask(session, "F", e.toString(), e);
         }
     }
 
