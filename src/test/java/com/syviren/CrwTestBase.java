@@ -60,7 +60,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  * double) and the protocol server (PEER).
  */
 @SpringBootTest(properties = {"eureka.client.enabled=false", "crw.path=${java.io.tmpdir}/crw-test",
-        "crw.target=TEST-t1, ,TEST-t2", "crw.max-cmd-count=3", "crw.change-point-errs=-77",
+        "crw.target=TEST-t1, , TEST-t2", "crw.max-cmd-count=3", "crw.change-point-errs=-77",
         "crw.remove-profile-exclude=keep", "crw.client.timeout=500", "crw.test-pwd=TEST-pwd"})
 @AutoConfigureMockMvc
 public abstract class CrwTestBase {

@@ -53,7 +53,8 @@ public class SendCmd0052 {
     private Boolean removeProfile;
 
     /**
-     * Comma-separated list of tags. Blank entries are skipped when sending.
+     * Comma-separated list of tags. Blank entries are skipped when sending, and the others are
+     * sent trimmed.
      */
     @Value("#{'${crw.target}'.split(',')}")
     private List<String> targetList;
@@ -146,7 +147,7 @@ public class SendCmd0052 {
             if(StringUtils.isBlank(target.trim())){
                 continue;
             }
-            Message msg_obj = new Message("ws_node", target, CodeUtil.getMqCode(), body.getBytes());
+            Message msg_obj = new Message("ws_node", target.trim(), CodeUtil.getMqCode(), body.getBytes());
             SendResult result = producerNode.send(msg_obj);
 
             // A non-OK status throws, so targets after the failing one are not sent.
