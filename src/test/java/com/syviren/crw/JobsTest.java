@@ -205,4 +205,14 @@ class JobsTest extends CrwTestBase {
             ReflectionTestUtils.setField(sessionTest, "testPwd", "TEST-pwd");
         }
     }
+
+    @Test
+    void stressTestResultHasNoTimeBeforeItsFirstOutcome() throws Exception {
+        mvc.perform(get("/test/stress-test-result?pwd=TEST-pwd")).andExpect(jsonPath("$.result.succCount").value(0));
+        sessionTest.stressTest(1, "DLMS", "F1", "P1", "TEST-none", 10);
+        sessionTest.stressTestting("TEST-1", true);
+        sessionTest.stressTest(1, "DLMS", "F1", "P1", "TEST-none", 10);
+
+        assertThat(sessionTest.stressTestResult()).containsEntry("succCount", 0).containsEntry("lastTime", null).containsEntry("time", null);
+    }
 }

@@ -169,6 +169,7 @@ public class SessionTest implements ApplicationRunner {
 		succSet = new HashSet<>();
 		failSet = new HashSet<>();
 		startTime = new Date().getTime();
+		lastTime = null;
 		List<String> keys = new ArrayList<>();
 		for (String key : onlineDeviceMap.keySet()) {
 			if (key.startsWith(addr)) {
@@ -221,11 +222,11 @@ public class SessionTest implements ApplicationRunner {
 
 	public JSONObject stressTestResult() {
 		JSONObject result = new JSONObject();
-		result.put("succCount", succSet.size());
-		result.put("failCount", failSet.size());
+		result.put("succCount", succSet == null ? 0 : succSet.size());
+		result.put("failCount", failSet == null ? 0 : failSet.size());
 		result.put("startTime", startTime);
 		result.put("lastTime", lastTime);
-		result.put("time", lastTime - startTime);
+		result.put("time", lastTime == null ? null : lastTime - startTime);
 		return result;
 	}
 
