@@ -121,15 +121,16 @@ public class SessionManager implements ApplicationRunner {
 
         if (session == null) {
             checkInit();
+            int handle;
             synchronized (this) {
                 if (maxHandle == Integer.MAX_VALUE) {
                     maxHandle = 0;
                 }
-                ++maxHandle;
+                handle = ++maxHandle;
             }
 
             session = new Session();
-            session.setHandle(maxHandle);
+            session.setHandle(handle);
 
             logger.debug("create module start." + session.getHandle());
             session.setPointer(protocolMgrProxy.createModuleProxy(session.getHandle()));
