@@ -64,8 +64,8 @@ public class SocketMessage {
      * Wakes every waiter. The loop in get rechecks the flag, which covers spurious wakeups.
      */
     private void setDone() {
-        isDone = true;
         synchronized (this) {
+            isDone = true;
             notifyAll();
         }
     }
