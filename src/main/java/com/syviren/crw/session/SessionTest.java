@@ -55,7 +55,7 @@ public class SessionTest implements ApplicationRunner {
 	 * Maps a device address to the com node id that reported it. Each refresh replaces the whole
 	 * map; it is never edited in place.
 	 */
-	Map<String, String> onlineDeviceMap = new HashMap<>();
+	volatile Map<String, String> onlineDeviceMap = new HashMap<>();
 
 	/**
 	 * This is a substring match, so an empty addr returns every online device.
@@ -195,7 +195,11 @@ public class SessionTest implements ApplicationRunner {
 				public void run() {
 					List<String> temp = keys.subList(start, end > keys.size() ? keys.size() : end);
 					for (String addr : temp) {
-						execTask(ptl, addr, field, params, "", "");
+						try {
+							execTask(ptl, addr, field, params, "", "");
+						} catch (Exception e) {
+							logger.error("stress test task fail." + addr, e);
+						}
 					}
 				}
 			});
