@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -166,8 +167,8 @@ public class SessionTest implements ApplicationRunner {
 			threadCount = 100;
 		}
 		JSONObject result = new JSONObject();
-		succSet = new HashSet<>();
-		failSet = new HashSet<>();
+		succSet = ConcurrentHashMap.newKeySet();
+		failSet = ConcurrentHashMap.newKeySet();
 		startTime = new Date().getTime();
 		lastTime = null;
 		List<String> keys = new ArrayList<>();
