@@ -18,7 +18,7 @@ public interface ProtocolMgr extends Library {
     /**
      * The last two parameters take a string and its length. The caller passes a log setting here.
      */
-    Pointer CreateModule(int Handle, int svcType, String unkown, int unknown2);
+    Pointer CreateModule(int Handle, int svcType, String param, int paramLength);
     int FreeModule(Pointer hModule);
     int ResetModule(Pointer hModule);
     int CreatePacket(Pointer hModule, String Device, String DeviceAddress, String Field, String Parameter, byte[] OutBytes);
