@@ -58,7 +58,7 @@ public class ProtocolMgrJnaProxy implements IProxy {
 
             logger.debug("Initialize protocol,dllPath: "+dllPath+",cfgFilePath:"+cfgFilePath);
 
-            protocolMgr = (ProtocolMgr) Native.loadLibrary(dllPath, ProtocolMgr.class);
+            protocolMgr = Native.loadLibrary(dllPath, ProtocolMgr.class);
             // A negative result is treated as failure. The length is a character count, which
             // matches the byte count only for ASCII paths.
             int result = protocolMgr.Initialize(cfgFilePath, cfgFilePath.length());
@@ -76,52 +76,44 @@ public class ProtocolMgrJnaProxy implements IProxy {
         if (protocolMgr == null)
             throw new InheExceptionBase(ErrCode.CRW_INIT_PROTOCOL, "protocol init fail.");
         // svcType is fixed at 0. The log setting "LOG:CRW;" is passed with its length, 8.
-        Pointer result = protocolMgr.CreateModule(Handle, 0, logFileName, logFileName.length());
-        return result;
+        return protocolMgr.CreateModule(Handle, 0, logFileName, logFileName.length());
     }
 
     @Override
     public int resetModuleProxy(Pointer hModule) {
-        int result = protocolMgr.ResetModule(hModule);
-        return result;
+        return protocolMgr.ResetModule(hModule);
     }
 
     @Override
     public int freeModuleProxy(Pointer hModule) {
-        int result = protocolMgr.FreeModule(hModule);
-        return result;
+        return protocolMgr.FreeModule(hModule);
     }
 
     @Override
     public int createPacketProxy(Pointer hModule, String Device, String DeviceAddress, String Field, String Parameter, byte[] OutBytes) {
-        int result = protocolMgr.CreatePacket(hModule, Device, DeviceAddress, Field, Parameter, OutBytes);
-        return result;
+        return protocolMgr.CreatePacket(hModule, Device, DeviceAddress, Field, Parameter, OutBytes);
     }
 
     @Override
     public int analysizeAsyncPacketProxy(Pointer hModule, String Device, String DeviceAddress, byte[] IOBuffer, IntByReference IOLen) {
         // The option is fixed to "1" with length 1.
-        int result = protocolMgr.AnalysizeAsyncPacket(hModule, Device, DeviceAddress, IOBuffer, IOLen,"1",1);
-        return result;
+        return protocolMgr.AnalysizeAsyncPacket(hModule, Device, DeviceAddress, IOBuffer, IOLen,"1",1);
     }
 
     @Override
     public int analysizePacketProxy(Pointer hModule, String Device, String DeviceAddress, byte[] IOBuffer, IntByReference IOLen) {
-        int result = protocolMgr.AnlysizePacket(hModule, Device, DeviceAddress, IOBuffer, IOLen);
-        return result;
+        return protocolMgr.AnlysizePacket(hModule, Device, DeviceAddress, IOBuffer, IOLen);
     }
 
     @Override
     public int anlysizeEventProxy(Pointer hModule, String Device, String DeviceAddress, byte[] IOBuffer, IntByReference IOLen) {
-        int result = protocolMgr.AnlysizeEvent(hModule, Device, DeviceAddress, IOBuffer, IOLen);
-        return result;
+        return protocolMgr.AnlysizeEvent(hModule, Device, DeviceAddress, IOBuffer, IOLen);
     }
 
     @Override
     public int decodeFileProxy(String type, String fileName) {
         if (protocolMgr == null)
             throw new InheExceptionBase(ErrCode.CRW_INIT_PROTOCOL, "protocol init fail.");
-        int result = protocolMgr.decodeFile(type,fileName);
-        return result;
+        return protocolMgr.decodeFile(type,fileName);
     }
 }

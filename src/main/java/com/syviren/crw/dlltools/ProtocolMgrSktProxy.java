@@ -54,8 +54,7 @@ public class ProtocolMgrSktProxy implements IProxy {
         paramters.put("handle",this.getBaseAddress(hModule));
         JSONObject result = socketClientPool.invokeWithSync("ResetModule",paramters);
 
-        int code = result.getInteger("code");
-        return code;
+        return result.getInteger("code");
     }
 
     @Override
@@ -65,8 +64,7 @@ public class ProtocolMgrSktProxy implements IProxy {
         paramters.put("handle",this.getBaseAddress(hModule));
         JSONObject result = socketClientPool.invokeWithSync("FreeModule",paramters);
 
-        int code = result.getInteger("code");
-        return code;
+        return result.getInteger("code");
     }
 
     @Override
@@ -197,9 +195,8 @@ public class ProtocolMgrSktProxy implements IProxy {
         paramters.put("filename",fileName);
 
         JSONObject result = socketClientPool.invokeWithSync("decodeFile",paramters);
-        int code = result.getInteger("code");
 
-        return code;
+        return result.getInteger("code");
 
     }
 }
