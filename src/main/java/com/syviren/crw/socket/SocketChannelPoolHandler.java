@@ -3,9 +3,7 @@ package com.syviren.crw.socket;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.pool.ChannelPoolHandler;
-import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.DelimiterBasedFrameDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 
@@ -29,11 +27,10 @@ public class SocketChannelPoolHandler implements ChannelPoolHandler {
     }
 
     public void channelCreated(Channel ch) throws Exception {
-        NioSocketChannel channel = (NioSocketChannel) ch;
-        channel.pipeline().addLast(new ChannelHandler[]{new StringEncoder()}); //这里处理出站数据
+        ch.pipeline().addLast(new StringEncoder()); //这里处理出站数据
         ByteBuf delimiter = Unpooled.copiedBuffer("[$#]".getBytes());
         // The decoder fails any frame that exceeds 65535 bytes before a delimiter appears.
-        channel.pipeline().addLast(new ChannelHandler[]{new DelimiterBasedFrameDecoder(65535, delimiter)});// 处理入站数据
-        channel.pipeline().addLast(new ChannelHandler[]{new SocketClientHandler()}); // 处理返回数据
+        ch.pipeline().addLast(new DelimiterBasedFrameDecoder(65535, delimiter));// 处理入站数据
+        ch.pipeline().addLast(new SocketClientHandler()); // 处理返回数据
     }
 }
