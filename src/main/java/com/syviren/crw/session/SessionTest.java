@@ -76,9 +76,7 @@ public class SessionTest implements ApplicationRunner {
 	 * from a node's online-list.
 	 */
 	public String getOnlieDevices() {
-		String result = String.join(",", onlineDeviceMap.keySet());
-		result = ZipUtil.gzip(result);
-		return result;
+		return ZipUtil.gzip(String.join(",", onlineDeviceMap.keySet()));
 	}
 
 	public String getComServer(String addr) {
