@@ -40,20 +40,20 @@ public class FileUtil {
     }
 
     /**
-     * 删除 path 下最后修改早于 beforeDay 秒前的文件, 名称在 names 中的文件或目录跳过。
+     * 删除 path 下最后修改早于 beforeSeconds 秒前的文件, 名称在 names 中的文件或目录跳过。
      */
-    public static boolean deleteAll(String path, Integer beforeDay, List<String> names) {
+    public static boolean deleteAll(String path, Integer beforeSeconds, List<String> names) {
         File[] files = new File(path).listFiles();
         if (files == null) {
             return true;
         }
-        long before = System.currentTimeMillis() - beforeDay * 1000L;
+        long before = System.currentTimeMillis() - beforeSeconds * 1000L;
         for (File file : files) {
             if (names.contains(file.getName())) {
                 continue;
             }
             if (file.isDirectory()) {
-                deleteAll(file.getPath(), beforeDay, names);
+                deleteAll(file.getPath(), beforeSeconds, names);
             } else if (file.lastModified() < before) {
                 file.delete();
             }

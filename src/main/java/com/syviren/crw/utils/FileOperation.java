@@ -76,9 +76,9 @@ public class FileOperation {
     /**
      * 删除
      */
-    public boolean deleteAll(final String path, final Integer beforeDay, final List<String> dirs) {
+    public boolean deleteAll(final String path, final Integer beforeSeconds, final List<String> excludes) {
         if (!clientMode)
-            return FileUtil.deleteAll(path, beforeDay, dirs);
+            return FileUtil.deleteAll(path, beforeSeconds, excludes);
         return true;
     }
 }
