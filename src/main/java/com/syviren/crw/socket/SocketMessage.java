@@ -50,8 +50,8 @@ public class SocketMessage {
     }
 
 
-    public void onRemotingException(int _errorType, String _errorMsg) {
-        errorCode = _errorType;
+    public void onRemotingException(int _errorCode, String _errorMsg) {
+        errorCode = _errorCode;
         errorMsg = _errorMsg;
         setDone();
     }
