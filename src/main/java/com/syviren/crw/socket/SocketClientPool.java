@@ -151,14 +151,14 @@ public class SocketClientPool {
         // check scans every 100 ms, expiry can lag by about that much.
         long waitEnd = waitBegin + timeout;
 
-        Object[] queue = new Object[3];
+        Object[] entry = new Object[3];
         int idx = 0;
 
-        queue[idx++] = waitBegin;
-        queue[idx++] = waitEnd;
-        queue[idx++] = message;
+        entry[idx++] = waitBegin;
+        entry[idx++] = waitEnd;
+        entry[idx++] = message;
         // Registered before the write so that a fast reply finds its entry.
-        requestResidents.put(requestId, queue);
+        requestResidents.put(requestId, entry);
 
         write(request.toString() + "[$#]");
         return message;
@@ -204,9 +204,9 @@ public class SocketClientPool {
         }
 
         String requestId = response.getString("ID");
-        Object[] queue = requestResidents.remove(requestId);
+        Object[] entry = requestResidents.remove(requestId);
 
-        if (null == queue) {
+        if (null == entry) {
             // 重复响应、ID错误，或超时后才到达的响应
             logger.debug("Not found response receiver for requestId=" + requestId);
             return;
@@ -215,7 +215,7 @@ public class SocketClientPool {
         int idx = 0;
         idx++; // 跳过 waitBegin
         idx++; // 跳过 waitEnd
-        SocketMessage message = (SocketMessage) queue[idx++];
+        SocketMessage message = (SocketMessage) entry[idx++];
 
         JSONObject result = response.getJSONObject("Result");
         if (result == null || result.getInteger("code") == null) {
@@ -236,10 +236,10 @@ public class SocketClientPool {
             try {
                 Thread.sleep(100);
                 for (String key : requestResidents.keySet()) {
-                    Object[] queue = requestResidents.get(key);
+                    Object[] entry = requestResidents.get(key);
                     int idx = 0;
                     idx++; // 跳过 waitBegin
-                    long waitEnd = (Long) queue[idx++];
+                    long waitEnd = (Long) entry[idx++];
                     if (waitEnd < System.currentTimeMillis()) {
                         JSONObject result = new JSONObject();
                         result.put("code", ErrCode.CRW_SOCKET_TIMEOUT);
